@@ -2581,7 +2581,6 @@ public class MainActivity extends Activity {
 
                         if (d41bool && d42bool && d43bool && d44bool && d45bool) {
 
-                            d45bool = false;
                             d5boolacceso = false;
 
                             d45.setBackgroundResource(R.mipmap.sed);
