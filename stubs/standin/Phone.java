@@ -48,9 +48,8 @@ public class Phone {
         System.out.println("toasts shown: " + ShadowToast.shownToastCount() + ", the latest: " + ShadowToast.getTextOfLatestToast());
         for (int id : CONTROLS) {
             View view = activity.findViewById(id);
-            boolean shows = view.getVisibility() == View.VISIBLE && view.getAlpha() > 0;
             System.out.printf("%-8s %-8s %-6s %-8s %s%n", activity.getResources().getResourceEntryName(id),
-                    ((TextView) view).getText(), shows ? "shows" : "hidden", view.isEnabled() ? "enabled" : "disabled",
+                    ((TextView) view).getText(), shows(view) ? "shows" : "hidden", view.isEnabled() ? "enabled" : "disabled",
                     picture(activity, view.getBackground()));
         }
         for (byte[] bytes : sofa.received()) {
@@ -79,6 +78,11 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a person sees the view: visible and not faded out. */
+    public static boolean shows(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getAlpha() > 0;
     }
 
     private static String picture(Activity activity, Drawable background) {

@@ -66,10 +66,6 @@ public class Sofa {
         return received;
     }
 
-    public String address() {
-        return device.getAddress();
-    }
-
     public void switchSeat(int seat, boolean moving) {
         seatMoving[seat - 1] = moving;
         notifyFrame();

@@ -55,11 +55,11 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         for (View splash : new View[]{activity.sfondoinizio, activity.logo, activity.scritta, activity.entra}) {
-            assertTrue(shows(splash));
+            assertTrue(Phone.shows(splash));
         }
         for (View control : new View[]{activity.d41, activity.d42, activity.d42S, activity.d43, activity.d43S,
                 activity.d44, activity.d45, activity.lucesx, activity.lucedx, activity.blt, activity.connect}) {
-            assertFalse(shows(control));
+            assertFalse(Phone.shows(control));
             assertFalse(control.isEnabled());
         }
         assertEquals(View.VISIBLE, activity.spinnerConnect.getVisibility());
@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertTrue(ShadowToast.showedToast("Connection successful"));
         assertEquals("Connected", scanText(activity));
         for (View control : new View[]{activity.lucesx, activity.lucedx, activity.blt, activity.connect}) {
-            assertTrue(shows(control));
+            assertTrue(Phone.shows(control));
         }
         assertEquals(R.mipmap.disconnect, picture(activity.connect));
         assertTrue(sofa.received().isEmpty());
@@ -296,10 +296,6 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    private static boolean shows(View view) {
-        return view.getVisibility() == View.VISIBLE && view.getAlpha() > 0;
-    }
-
     private static int picture(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
@@ -317,7 +313,7 @@ public class MainActivityTest {
         List<String> shown = new ArrayList<>();
         for (View seat : new View[]{activity.d41, activity.d42, activity.d42S, activity.d43, activity.d43S,
                 activity.d44, activity.d45}) {
-            if (shows(seat) && seat.isEnabled()) {
+            if (Phone.shows(seat) && seat.isEnabled()) {
                 shown.add(activity.getResources().getResourceEntryName(seat.getId()));
             }
         }
