@@ -125,30 +125,30 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_main);
         //Imposto la funzionalità di scansione sul TextView
-        scanButton = (TextView) findViewById(R.id.scanTV);
+        scanButton = findViewById(R.id.scanTV);
         //ListView dove mostro i dispositivi BLE
-        bleDeviceListView = (ListView) findViewById(R.id.bleDeviceListView);
-        final Button button = (Button) findViewById(R.id.invia);
+        bleDeviceListView = findViewById(R.id.bleDeviceListView);
+        final Button button = findViewById(R.id.invia);
 
-        spinner = (ProgressBar)findViewById(R.id.progressBar1);
-        spinnerConnect= (ProgressBar)findViewById(R.id.progressBarConnect);
-        divano= (Button) findViewById(R.id.divano);
-        luce1inizio= (Button) findViewById(R.id.luce1inizio);
-        luce2inizio= (Button) findViewById(R.id.luce2inizio);
-        bltinizio= (Button) findViewById(R.id.bltinizio);
-        sfondoinizio= (ImageView) findViewById(R.id.sfondoinizio);
-        scritta= (Button) findViewById(R.id.mettiticomodo);
-        entra= (Button) findViewById(R.id.entra);
-        logo= (Button) findViewById(R.id.logoinizio);
-        connect= (Button) findViewById(R.id.connect);
-        d41= (Button) findViewById(R.id.d41);
-        d42= (Button) findViewById(R.id.d42);
-        d43= (Button) findViewById(R.id.d43);
-        d44= (Button) findViewById(R.id.d44);
-        d45= (Button) findViewById(R.id.d45);
+        spinner = findViewById(R.id.progressBar1);
+        spinnerConnect= findViewById(R.id.progressBarConnect);
+        divano= findViewById(R.id.divano);
+        luce1inizio= findViewById(R.id.luce1inizio);
+        luce2inizio= findViewById(R.id.luce2inizio);
+        bltinizio= findViewById(R.id.bltinizio);
+        sfondoinizio= findViewById(R.id.sfondoinizio);
+        scritta= findViewById(R.id.mettiticomodo);
+        entra= findViewById(R.id.entra);
+        logo= findViewById(R.id.logoinizio);
+        connect= findViewById(R.id.connect);
+        d41= findViewById(R.id.d41);
+        d42= findViewById(R.id.d42);
+        d43= findViewById(R.id.d43);
+        d44= findViewById(R.id.d44);
+        d45= findViewById(R.id.d45);
 
-        d42S= (Button) findViewById(R.id.d42S);
-        d43S= (Button) findViewById(R.id.d43S);
+        d42S= findViewById(R.id.d42S);
+        d43S= findViewById(R.id.d43S);
 
         d41.setAlpha((float) 0.0);
         d42.setAlpha((float) 0.0);
@@ -166,15 +166,15 @@ public class MainActivity extends Activity {
         d45.setEnabled(false);
 
 
-        lucesx= (Button) findViewById(R.id.luce2);
-        lucedx= (Button) findViewById(R.id.luce1);
-        aux= (Button) findViewById(R.id.aux);
+        lucesx= findViewById(R.id.luce2);
+        lucedx= findViewById(R.id.luce1);
+        aux= findViewById(R.id.aux);
 
-        blt= (Button) findViewById(R.id.blt);
-        play= (Button) findViewById(R.id.play);
-        prev= (Button) findViewById(R.id.prev);
-        next= (Button) findViewById(R.id.next);
-        www= (Button) findViewById(R.id.www);
+        blt= findViewById(R.id.blt);
+        play= findViewById(R.id.play);
+        prev= findViewById(R.id.prev);
+        next= findViewById(R.id.next);
+        www= findViewById(R.id.www);
 
         getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE).getString("quale", "Nessuna");
 
