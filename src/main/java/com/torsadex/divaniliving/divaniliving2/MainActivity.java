@@ -284,8 +284,7 @@ public class MainActivity extends Activity {
                     else
                     {
                         Toast.makeText(MainActivity.this,"Disconnected",Toast.LENGTH_SHORT).show();
-                        CountDownTimer cd;
-                        cd = new CountDownTimer(1500, 100) {
+                        new CountDownTimer(1500, 100) {
                             public void onTick(long millisUntilFinished) {
                             }
 
@@ -1008,7 +1007,7 @@ public class MainActivity extends Activity {
   
     public void iniziaScan(){
 
-        CountDownTimer cd = new CountDownTimer(1600, 100) {
+        new CountDownTimer(1600, 100) {
 
             public void onTick(long millisUntilFinished) {
             }
@@ -1174,8 +1173,7 @@ public class MainActivity extends Activity {
         intInvia=0;
         nuovoDivaniLiving = false;
         Toast.makeText(this,"Disconnected",Toast.LENGTH_SHORT).show();
-        CountDownTimer cd;
-        cd = new CountDownTimer(1000, 100) {
+        new CountDownTimer(1000, 100) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -1224,9 +1222,7 @@ public class MainActivity extends Activity {
 //Mando i dati con un delay di due secondi
 
 
-        CountDownTimer cd2;
-
-        cd2 = new CountDownTimer(2000, 100) {
+        new CountDownTimer(2000, 100) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -1245,9 +1241,7 @@ public class MainActivity extends Activity {
 
     //Funzione per inizializzare
     public void inizio() {
-        CountDownTimer cd;
-
-        cd = new CountDownTimer(1000, 100) {
+        new CountDownTimer(1000, 100) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -1686,8 +1680,7 @@ public class MainActivity extends Activity {
                 } else {
 
 
-                    CountDownTimer cd;
-                        cd = new CountDownTimer(3000, 100) {
+                        new CountDownTimer(3000, 100) {
                             public void onTick(long millisUntilFinished) {
                             }
 
@@ -2659,9 +2652,7 @@ public class MainActivity extends Activity {
             connect.startAnimation(fadeOut);
         }
 
-        CountDownTimer cd2;
-
-        cd2 = new CountDownTimer(500, 100) {
+        new CountDownTimer(500, 100) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -2693,9 +2684,7 @@ public class MainActivity extends Activity {
             connect.startAnimation(fadeOut);
         }
 
-        CountDownTimer cd2;
-
-        cd2 = new CountDownTimer(500, 100) {
+        new CountDownTimer(500, 100) {
             public void onTick(long millisUntilFinished) {
             }
 
