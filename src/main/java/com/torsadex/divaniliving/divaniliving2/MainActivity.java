@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity {
                                      d42S.setVisibility(View.VISIBLE);
                                      d43S.setVisibility(View.VISIBLE);
 
-                                    if (Build.VERSION.SDK_INT >= 21)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     {
                                         d42S.setElevation(2);
                                         d43S.setElevation(2);
@@ -1394,7 +1394,7 @@ public class MainActivity extends Activity {
                                      d43S.setEnabled(false);
                                      d42S.setEnabled(false);
                                      d45.setEnabled(true);
-                                    if (Build.VERSION.SDK_INT >= 21)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     {
                                         d42.setElevation(3);
                                         d44.setElevation(3);
@@ -1428,7 +1428,7 @@ public class MainActivity extends Activity {
                                      d43S.setEnabled(false);
                                      d42S.setEnabled(false);
                                      d45.setEnabled(false);
-                                    if (Build.VERSION.SDK_INT >= 21)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     {
                                         d42.setElevation(2);
                                         d44.setElevation(2);
@@ -1459,7 +1459,7 @@ public class MainActivity extends Activity {
                                      d43S.setEnabled(false);
                                      d42S.setEnabled(false);
                                      d45.setEnabled(false);
-                                    if (Build.VERSION.SDK_INT >= 21)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     {
 
                                     }
@@ -2109,7 +2109,7 @@ public class MainActivity extends Activity {
                             d42S.setVisibility(View.VISIBLE);
                             d43S.setVisibility(View.VISIBLE);
 
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                                 d42S.setElevation(2);
                                 d43S.setElevation(2);
@@ -2170,7 +2170,7 @@ public class MainActivity extends Activity {
                             d43S.setEnabled(false);
                             d42S.setEnabled(false);
                             d45.setEnabled(true);
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                                 d42.setElevation(3);
                                 d44.setElevation(3);
@@ -2204,7 +2204,7 @@ public class MainActivity extends Activity {
                             d43S.setEnabled(false);
                             d42S.setEnabled(false);
                             d45.setEnabled(false);
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
                                 d42.setElevation(10);
                                 d44.setElevation(10);
@@ -2235,7 +2235,7 @@ public class MainActivity extends Activity {
                             d43S.setEnabled(false);
                             d42S.setEnabled(false);
                             d45.setEnabled(false);
-                            if (Build.VERSION.SDK_INT >= 21)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             {
 
                             }
