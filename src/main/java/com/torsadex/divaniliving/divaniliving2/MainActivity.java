@@ -1109,9 +1109,9 @@ public class MainActivity extends Activity {
                         iniziaScan();
                     }
                 }
-                catch (Exception ill)
+                catch (Exception e)
                 {
-                    ill.printStackTrace();
+                    e.printStackTrace();
                 }
 
             }
@@ -1214,9 +1214,9 @@ public class MainActivity extends Activity {
             aux.setEnabled(false);
 
         }
-        catch (Exception ipa)
+        catch (Exception e)
         {
-            ipa.printStackTrace();
+            e.printStackTrace();
         }
         spinner.setVisibility(View.VISIBLE);
 //Mando i dati con un delay di due secondi
@@ -2643,13 +2643,13 @@ public class MainActivity extends Activity {
     {
 
         if(mDeviceAddress==null) {
-            Animation fadeOut = new ScaleAnimation(
+            Animation puls = new ScaleAnimation(
                     1, 1.1f, // Start and end values for the X axis scaling
                     1, 1.1f); // Start and end values for the Y axis scaling
-            fadeOut.setDuration(500);
+            puls.setDuration(500);
 
 
-            connect.startAnimation(fadeOut);
+            connect.startAnimation(puls);
         }
 
         new CountDownTimer(500, 100) {
@@ -2675,13 +2675,13 @@ public class MainActivity extends Activity {
 
 
         if(mDeviceAddress==null) {
-            Animation fadeOut = new ScaleAnimation(
+            Animation puls = new ScaleAnimation(
                     1.1f, 1f, // Start and end values for the X axis scaling
                     1.1f, 1f); // Start and end values for the Y axis scaling
-            fadeOut.setDuration(500);
+            puls.setDuration(500);
 
 
-            connect.startAnimation(fadeOut);
+            connect.startAnimation(puls);
         }
 
         new CountDownTimer(500, 100) {
