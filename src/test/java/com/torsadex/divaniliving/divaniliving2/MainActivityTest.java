@@ -94,18 +94,18 @@ public class MainActivityTest {
         new Sofa(BYTE_NAME, ADDRESS, 5);
         MainActivity activity = Phone.launch();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        idle(2500);
+        Phone.runClock(2500);
         assertEquals("Disconnected", scanText(activity));
         assertEquals(0, gattsTo(ADDRESS));
 
-        idle(200);
+        Phone.runClock(200);
         assertEquals(1, gattsTo(ADDRESS));
         assertEquals("1", quale());
         assertTrue(activity.nuovoDivaniLiving);
 
         new Sofa("Living Room", "00:11:22:33:44:66", 5);
         MainActivity living = Phone.launch();
-        idle(2700);
+        Phone.runClock(2700);
         assertEquals(1, gattsTo("00:11:22:33:44:66"));
         assertEquals("2", quale());
         assertFalse(living.nuovoDivaniLiving);
@@ -114,7 +114,7 @@ public class MainActivityTest {
     @Test
     public void withNoSofaInRangeItKeepsScanningUntilOneIs() {
         MainActivity activity = Phone.launch();
-        idle(11500);
+        Phone.runClock(11500);
         assertEquals(0, gattsTo(ADDRESS));
         assertTrue(scanCallbacks().isEmpty());
         assertTrue(activity.findViewById(R.id.scanTV).isEnabled());
@@ -122,7 +122,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.scanTV).performClick();
         assertFalse(scanCallbacks().isEmpty());
         new Sofa(BYTE_NAME, ADDRESS, 5);
-        idle(2000);
+        Phone.runClock(2000);
         assertEquals(1, gattsTo(ADDRESS));
     }
 
@@ -131,7 +131,7 @@ public class MainActivityTest {
     public void connectedShowsItThenAsksForStatusTwoSecondsLater() {
         Sofa sofa = new Sofa(BYTE_NAME, ADDRESS, 5);
         MainActivity activity = Phone.launch();
-        idle(2700);
+        Phone.runClock(2700);
 
         assertTrue(ShadowToast.showedToast("Connection successful"));
         assertEquals("Connected", scanText(activity));
@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertEquals(R.mipmap.disconnect, picture(activity.connect));
         assertTrue(sofa.received().isEmpty());
 
-        idle(2000);
+        Phone.runClock(2000);
         assertArrayEquals(Sofa.STATUS_REQUEST, sofa.received().get(0));
         assertTrue(activity.lucesx.isEnabled() && activity.aux.isEnabled() && activity.blt.isEnabled());
     }
@@ -150,10 +150,10 @@ public class MainActivityTest {
     public void stringProtocolRunsItsNineStepsThenEnablesTheControls() throws InterruptedException {
         Sofa sofa = new Sofa("Living Room", ADDRESS, 5);
         MainActivity activity = Phone.launch();
-        idle(4700);
+        Phone.runClock(4700);
         for (int waited = 0; !activity.lucesx.isEnabled() && waited < 100; waited++) {
             Thread.sleep(100);
-            idle(0);
+            Phone.runClock(0);
         }
 
         assertEquals(9, sofa.received().size());
@@ -178,14 +178,14 @@ public class MainActivityTest {
         assertEquals("d41 d42 d43 d44 d45", seatsShown(activity));
 
         sofa.switchSeat(2, true);
-        idle(100);
+        Phone.runClock(100);
         assertEquals(R.mipmap.sedacc, picture(activity.d42));
         sofa.switchSeat(5, true);
         sofa.switchBluetoothAudio(true);
         sofa.switchAux(true);
         sofa.switchLeftLamp(true);
         sofa.switchRightLamp(true);
-        idle(100);
+        Phone.runClock(100);
         assertPictures(activity, R.mipmap.sedacc, R.mipmap.blt_on1, R.mipmap.aux_on, R.mipmap.lamp_on1);
         assertEquals(R.mipmap.sed, picture(activity.d41));
 
@@ -195,7 +195,7 @@ public class MainActivityTest {
         sofa.switchAux(false);
         sofa.switchLeftLamp(false);
         sofa.switchRightLamp(false);
-        idle(100);
+        Phone.runClock(100);
         assertPictures(activity, R.mipmap.sed, R.mipmap.blt1, R.mipmap.aux, R.mipmap.lamp1);
         assertEquals("d41 d42 d43 d44 d45", seatsShown(activity));
     }
@@ -212,7 +212,7 @@ public class MainActivityTest {
         assertEquals("Turn ON Sofa Bluetooth to use the 4D", ShadowToast.getTextOfLatestToast());
 
         sofa.switchBluetoothAudio(true);
-        idle(100);
+        Phone.runClock(100);
         for (View command : new View[]{activity.lucesx, activity.lucedx, activity.aux, activity.d41, activity.d42,
                 activity.d43, activity.d44, activity.d45}) {
             tap(command);
@@ -233,12 +233,12 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enable/Disable Bluetooth?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(100);
+        Phone.runClock(100);
         assertEquals(written, sofa.received().size());
 
         tap(activity.blt);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
+        Phone.runClock(100);
         assertEquals(written + 1, sofa.received().size());
     }
 
@@ -262,7 +262,7 @@ public class MainActivityTest {
         Sofa sofa = new Sofa(BYTE_NAME, ADDRESS, 5);
         MainActivity activity = connected();
         sofa.dropLink();
-        idle(0);
+        Phone.runClock(0);
 
         assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
         assertEquals("Disconnected", scanText(activity));
@@ -283,12 +283,8 @@ public class MainActivityTest {
     // Started with a sofa in range: connected, laid out and with its status
     private static MainActivity connected() {
         MainActivity activity = Phone.launch();
-        idle(5000);
+        Phone.runClock(5000);
         return activity;
-    }
-
-    private static void idle(long millis) {
-        Phone.runClock(millis);
     }
 
     private static void tap(View view) {
@@ -354,9 +350,9 @@ public class MainActivityTest {
             }
         });
         try {
-            idle(millis - 100);
+            Phone.runClock(millis - 100);
             assertFalse(activity.isFinishing());
-            assertThrows(SecurityException.class, () -> idle(100));
+            assertThrows(SecurityException.class, () -> Phone.runClock(100));
         } finally {
             System.setSecurityManager(null);
         }
